@@ -64,8 +64,13 @@ public class Game {
         field(owner, name).set(owner instanceof String ? null : owner, value);
     }
 
+    // A static method, or with "<init>" a constructor, taking one int
     static Object call(String className, String method, int arg) throws Exception {
-        return loader.loadClass(className).getMethod(method, int.class).invoke(null, arg);
+        Class<?> c = loader.loadClass(className);
+        if (method.equals("<init>")) {
+            return c.getConstructor(int.class).newInstance(arg);
+        }
+        return c.getMethod(method, int.class).invoke(null, arg);
     }
 
     // Holds a game action's key until the condition is met
