@@ -9,12 +9,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class CombatTest {
-    static Object hero;
-
     @BeforeClass
     public static void startAsWoman() throws Exception {
         Game.start(Canvas.KEY_NUM2);
-        hero = Game.get("GameCanvas", "hero");
     }
 
     static Object enemy() throws Exception {
@@ -30,19 +27,19 @@ public class CombatTest {
     @Test
     public void theHeroWalksToTheEdgeTurnsAndStops() throws Exception {
         Game.placeHero(60, 120, 1);
-        Game.walkUntil(Canvas.RIGHT, () -> Game.getInt(hero, "offsetX") > 140);
-        assertEquals(1, Game.getInt(hero, "facing"));
+        Game.walkUntil(Canvas.RIGHT, () -> Game.getInt(Game.hero, "offsetX") > 140);
+        assertEquals(1, Game.getInt(Game.hero, "facing"));
         Game.hold(Game.keyCode(Canvas.RIGHT), 1500);
-        int edge = Game.getInt(hero, "offsetX");
+        int edge = Game.getInt(Game.hero, "offsetX");
         Game.hold(Game.keyCode(Canvas.RIGHT), 300);
-        assertEquals(edge, Game.getInt(hero, "offsetX"));
+        assertEquals(edge, Game.getInt(Game.hero, "offsetX"));
         assertTrue(edge + 10 <= 176);
-        assertEquals(0, Game.getInt(hero, "animId"));
+        assertEquals(0, Game.getInt(Game.hero, "animId"));
 
         Game.display().keyPressed(Game.keyCode(Canvas.LEFT));
-        Game.waitFor(() -> Game.getInt(hero, "offsetX") < edge);
-        assertEquals(-1, Game.getInt(hero, "facing"));
-        assertEquals(1, Game.getInt(hero, "animId"));
+        Game.waitFor(() -> Game.getInt(Game.hero, "offsetX") < edge);
+        assertEquals(-1, Game.getInt(Game.hero, "facing"));
+        assertEquals(1, Game.getInt(Game.hero, "animId"));
         Game.display().keyReleased(Game.keyCode(Canvas.LEFT));
     }
 
@@ -52,7 +49,7 @@ public class CombatTest {
         Object enemy = enemy();
         int health = Game.getInt(enemy, "health");
         strike(enemy);
-        assertEquals(2, Game.getInt(hero, "animId"));
+        assertEquals(2, Game.getInt(Game.hero, "animId"));
         assertEquals(22 - 5, Game.getInt(enemy, "hitNumber"));
         assertEquals(health - 17, Game.getInt(enemy, "health"));
         assertTrue(Game.getInt(enemy, "damageTimer") > 0);

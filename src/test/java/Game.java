@@ -14,6 +14,7 @@ public class Game {
     }
 
     static ClassLoader loader;
+    static Object hero;
 
     static void start(int heroKey) throws Exception {
         Headless.main(new String[] {"GameMIDlet"});
@@ -21,6 +22,7 @@ public class Game {
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         press(heroKey);
         waitFor(() -> get("GameCanvas", "markerState") != null);
+        hero = get("GameCanvas", "hero");
     }
 
     static DisplayAccess display() {
@@ -82,7 +84,6 @@ public class Game {
     }
 
     static void placeHero(int x, int y, int facing) throws Exception {
-        Object hero = get("GameCanvas", "hero");
         set(hero, "offsetX", x);
         set(hero, "dragY", x);
         set(hero, "offsetY", y);

@@ -6,12 +6,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class QuestTest {
-    static Object hero;
-
     @BeforeClass
     public static void startAsMan() throws Exception {
         Game.start(Canvas.KEY_NUM1);
-        hero = Game.get("GameCanvas", "hero");
     }
 
     static int questId() throws Exception {
@@ -44,8 +41,8 @@ public class QuestTest {
         Game.placeHero(60, 120, 1);
         Game.call("GameCanvas", "startQuest", 1);
         assertEquals(0, Game.getInt(marker(), "target"));
-        Game.walkUntil(Canvas.LEFT, () -> Game.getInt(hero, "offsetX") <= 17);
-        Game.walkUntil(Canvas.UP, () -> Game.getInt(hero, "offsetY") <= 42);
+        Game.walkUntil(Canvas.LEFT, () -> Game.getInt(Game.hero, "offsetX") <= 17);
+        Game.walkUntil(Canvas.UP, () -> Game.getInt(Game.hero, "offsetY") <= 42);
         String quest1 = line(1, 0);
         assertEquals(quest1, talk());
         assertEquals(2, questId());

@@ -33,7 +33,7 @@ public class StartTest {
         assertArrayEquals(new byte[] {10, 11, 12, 33}, new byte[] {data[offset], data[offset + 1], data[offset + 2], data[offset + 3]});
         assertEquals(2 + 21 * 30, ((byte[]) Game.get("GameCanvas", "characterData")).length);
 
-        Object hero = Game.get("GameCanvas", "hero");
+        Object hero = Game.hero;
         assertEquals(25, Game.getInt(hero, "attack"));
         Object[] npcs = (Object[]) Game.get("GameCanvas", "npcs");
         assertEquals(156, Game.getInt(npcs[9], "offsetX"));
