@@ -65,6 +65,7 @@ public class GameCanvas extends Canvas implements Runnable {
         digitSheet = getCachedImage(null, "/digits.png");
         goldImage = getCachedImage(null, "/gold.png");
         frameImage2 = getCachedImage(null, "/sparkle.png");
+        // the scenery Actors, kinds 10 to 14, stand in a row along the top
         characters = new Actor[15];
         for (int i = 0; i < characters.length; i++) {
             characters[i] = new Actor(i, i);
@@ -159,7 +160,9 @@ public class GameCanvas extends Canvas implements Runnable {
         panelImage = null;
         titleImage = null;
         frameImage3 = null;
-        return spawn(kind);
+        CharacterSprite sprite = spawn(kind);
+        sprite.facing = 1;
+        return sprite;
     }
 
     private void startGame() {
