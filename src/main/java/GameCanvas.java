@@ -181,7 +181,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        heldAction = 0;
+        if (getGameAction(keyCode) == heldAction) {
+            heldAction = 0;
+        }
     }
 
     public void run() {

@@ -40,7 +40,12 @@ public class CombatTest {
         Game.waitFor(() -> Game.getInt(Game.hero, "offsetX") < edge);
         assertEquals(-1, Game.getInt(Game.hero, "facing"));
         assertEquals(1, Game.getInt(Game.hero, "animId"));
+        // a key pressed while another is held walks on once the other is let go
+        int y = Game.getInt(Game.hero, "offsetY");
+        Game.display().keyPressed(Game.keyCode(Canvas.DOWN));
         Game.display().keyReleased(Game.keyCode(Canvas.LEFT));
+        Game.waitFor(() -> Game.getInt(Game.hero, "offsetY") > y + 4);
+        Game.display().keyReleased(Game.keyCode(Canvas.DOWN));
     }
 
     @Test
