@@ -106,13 +106,14 @@ public class GameCanvas extends Canvas implements Runnable {
         int lineWidth = 0;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c == '\n' || lineWidth + font.charWidth(c) > width) {
+            int charWidth = font.charWidth(c);
+            if (c == '\n' || lineWidth + charWidth > width) {
                 lines.addElement(text.substring(start, i));
                 start = c == '\n' ? i + 1 : i;
                 lineWidth = 0;
             }
             if (c != '\n') {
-                lineWidth += font.charWidth(c);
+                lineWidth += charWidth;
             }
         }
         lines.addElement(text.substring(start));
