@@ -41,9 +41,9 @@ public class Animation {
                 in.readUnsignedByte();
                 int y = in.readUnsignedByte();
                 frameParts[j] = new byte[y * 4];
-                in.read(frameParts[j], 0, y * 4);
-                in.read(frameAnchorX, j << 2, 4);
-                in.read(frameAnchorY, j << 2, 4);
+                in.readFully(frameParts[j], 0, y * 4);
+                in.readFully(frameAnchorX, j << 2, 4);
+                in.readFully(frameAnchorY, j << 2, 4);
             }
             int p = in.readUnsignedShort();
             partCounts = new byte[p];
@@ -55,7 +55,7 @@ public class Animation {
                 int h = in.readUnsignedByte();
                 partCounts[k] = (byte)h;
                 partData[k] = new byte[h * 2];
-                in.read(partData[k], 0, h * 2);
+                in.readFully(partData[k], 0, h * 2);
                 partFlags[k] = (byte)in.readUnsignedByte();
                 w = (w - 1 - h * 2 - 1) / 2;
                 for (int l = 0; l < w; l++) {

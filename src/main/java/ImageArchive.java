@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,8 +22,8 @@ public class ImageArchive {
     public static int loadGuardB = 34927;
     
     static {
-        headerPlain = new byte[] {10, 11, 12, 33};
-        headerPacked = new byte[] {10, 11, 12, 46};
+        headerPacked = new byte[] {10, 11, 12, 33};
+        headerPlain = new byte[] {10, 11, 12, 46};
     }
     
     public ImageArchive(String path) {
@@ -39,19 +40,20 @@ public class ImageArchive {
         if (decodeGuardA != KeyTable.guardValues[18]) return;
         if (in != null) {
             try {
+                DataInputStream din = new DataInputStream(in);
                 byte[] size = new byte[4];
-                in.read(size);
+                din.readFully(size);
                 totalSize = GameCanvas.bytesToInt(size);
-                in.read(size);
+                din.readFully(size);
                 indexSize = GameCanvas.bytesToInt(size);
-                in.read(size);
+                din.readFully(size);
                 entryCount = GameCanvas.bytesToInt(size);
                 size = new byte[indexSize];
-                in.read(size);
+                din.readFully(size);
                 parseIndex(size);
                 size = null;
                 data = new byte[totalSize - indexSize - 12];
-                in.read(data);
+                din.readFully(data);
                 loaded = true;
             } catch (IOException e) {
                 loaded = false;
@@ -104,12 +106,12 @@ public class ImageArchive {
             byte[] header = new byte[4];
             in.read(header);
             for (int i = 2; i >= 0; i--) {
-                if (header[i] != headerPlain[i]) {
+                if (header[i] != headerPacked[i]) {
                     length = 1;
                 }
             }
-            if (length == 0 && header[3] != headerPlain[3]) {
-                if (header[3] == headerPacked[3]) {
+            if (length == 0 && header[3] != headerPacked[3]) {
+                if (header[3] == headerPlain[3]) {
                     length = 2;
                 } else {
                     length = 1;
@@ -213,11 +215,12 @@ public class ImageArchive {
         int cursor = 0;
         for (int i = 0; i < b.length; i++) {
             if (b[i] == 13 || i == b.length - 1) {
-                if (i - idx - 4 <= 0) continue;
+                int end = b[i] == 13 ? i : i + 1;
+                if (end - idx - 4 <= 0) continue;
                 widths[entryIdx] = (short)((b[idx] << 24) | b[idx + 1] << 16 | b[idx + 2] << 8 | b[idx + 3] & 255);
                 offsets[entryIdx] = S;
                 S += widths[entryIdx];
-                int nameLen = i - idx - 4;
+                int nameLen = end - idx - 4;
                 names[entryIdx] = new byte[nameLen];
                 for (int j = 0; j < nameLen; j++) {
                     names[entryIdx][j] = b[idx + 4 + j];
@@ -252,6 +255,6 @@ public class ImageArchive {
                 chars[charCount++] = c;
             } catch (Exception e) {}
         }
-        return new String(chars, 1, charCount);
+        return new String(chars, 1, charCount - 1);
     }
 }
