@@ -243,13 +243,11 @@ public class CharacterSprite {
                 animation.load(new DataInputStream(
                         getClass().getResourceAsStream("/e1.dat")));
 
-                if (GameCanvas.iconImage == null) {
-                    if (GameCanvas.characters[2].level < 10) {
-                        GameCanvas.iconImage = GameCanvas.loadImage("/e1.png");
-                    } else {
-                        GameCanvas.iconImage = GameCanvas.loadImage("/e1_1.png");
-                        attack += 10;
-                    }
+                if (GameCanvas.characters[2].level < 10) {
+                    if (GameCanvas.iconImage == null) GameCanvas.iconImage = GameCanvas.loadImage("/e1.png");
+                } else {
+                    if (GameCanvas.iconImage == null) GameCanvas.iconImage = GameCanvas.loadImage("/e1_1.png");
+                    attack += 10;
                 }
                 image = GameCanvas.iconImage;
                 animId = 0;
@@ -273,16 +271,14 @@ public class CharacterSprite {
                 animation.load(new DataInputStream(
                         getClass().getResourceAsStream("/e2.dat")));
 
-                if (GameCanvas.panelImage == null) {
-                    if (kind == 14) {
-                        GameCanvas.panelImage = GameCanvas.loadImage("/e2.png");
-                    } else if (kind == 18) {
-                        if (GameCanvas.characters[2].level < 28) {
-                            GameCanvas.panelImage = GameCanvas.loadImage("/e2_1.png");
-                        } else {
-                            GameCanvas.panelImage = GameCanvas.loadImage("/e2_2.png");
-                            attack += 30;
-                        }
+                if (kind == 14) {
+                    if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e2.png");
+                } else if (kind == 18) {
+                    if (GameCanvas.characters[2].level < 28) {
+                        if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e2_1.png");
+                    } else {
+                        if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e2_2.png");
+                        attack += 30;
                     }
                 }
                 image = GameCanvas.panelImage;
@@ -306,13 +302,11 @@ public class CharacterSprite {
                 animation.load(new DataInputStream(
                         getClass().getResourceAsStream("/e3.dat")));
 
-                if (GameCanvas.panelImage == null) {
-                    if (GameCanvas.characters[2].level < 14) {
-                        GameCanvas.panelImage = GameCanvas.loadImage("/e3.png");
-                    } else {
-                        GameCanvas.panelImage = GameCanvas.loadImage("/e3_1.png");
-                        attack += 30;
-                    }
+                if (GameCanvas.characters[2].level < 14) {
+                    if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e3.png");
+                } else {
+                    if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e3_1.png");
+                    attack += 30;
                 }
                 image = GameCanvas.panelImage;
                 animId = 0;
@@ -364,14 +358,12 @@ public class CharacterSprite {
                 animation.load(new DataInputStream(
                         getClass().getResourceAsStream("/e4.dat")));
 
-                if (GameCanvas.panelImage == null) {
-                    if (GameCanvas.characters[2].level < 29) {
-                        GameCanvas.panelImage = GameCanvas.loadImage("/e4.png");
-                    } else {
-                        GameCanvas.panelImage = GameCanvas.loadImage("/e4_1.png");
-                        health *= 2;
-                        attack *= 2;
-                    }
+                if (GameCanvas.characters[2].level < 29) {
+                    if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e4.png");
+                } else {
+                    if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e4_1.png");
+                    health *= 2;
+                    attack *= 2;
                 }
                 image = GameCanvas.panelImage;
                 animId = 0;
@@ -394,18 +386,16 @@ public class CharacterSprite {
                 animation.load(new DataInputStream(
                         getClass().getResourceAsStream("/e5.dat")));
 
-                if (GameCanvas.titleImage == null) {
-                    if (GameCanvas.characters[2].level == 32) {
-                        GameCanvas.titleImage = GameCanvas.loadImage("/e5.png");
-                    } else if (GameCanvas.characters[2].level < 35) {
-                        GameCanvas.titleImage = GameCanvas.loadImage("/e5_1.png");
-                        health += 30;
-                        attack += 10;
-                    } else {
-                        GameCanvas.titleImage = GameCanvas.loadImage("/e5_2.png");
-                        health += 100;
-                        attack += 40;
-                    }
+                if (GameCanvas.characters[2].level == 32) {
+                    if (GameCanvas.titleImage == null) GameCanvas.titleImage = GameCanvas.loadImage("/e5.png");
+                } else if (GameCanvas.characters[2].level < 35) {
+                    if (GameCanvas.titleImage == null) GameCanvas.titleImage = GameCanvas.loadImage("/e5_1.png");
+                    health += 30;
+                    attack += 10;
+                } else {
+                    if (GameCanvas.titleImage == null) GameCanvas.titleImage = GameCanvas.loadImage("/e5_2.png");
+                    health += 100;
+                    attack += 40;
                 }
                 image = GameCanvas.titleImage;
                 animId = 0;
@@ -428,18 +418,18 @@ public class CharacterSprite {
                 animation.load(new DataInputStream(
                         getClass().getResourceAsStream("/e6.dat")));
 
-                if (GameCanvas.frameImage3 == null) {
-                    if (GameCanvas.characters[2].level == 35) {
-                        GameCanvas.frameImage3 = GameCanvas.loadImage("/e6.png");
-                    } else if (GameCanvas.characters[2].level == 38) {
-                        GameCanvas.frameImage3 = GameCanvas.loadImage("/e6_1.png");
-                        health += 30;
-                        attack += 10;
-                    } else if (GameCanvas.characters[2].level == 41) {
-                        GameCanvas.frameImage3 = GameCanvas.loadImage("/e6_2.png");
-                        health += 100;
-                        attack += 40;
-                    } else {
+                if (GameCanvas.characters[2].level == 35) {
+                    if (GameCanvas.frameImage3 == null) GameCanvas.frameImage3 = GameCanvas.loadImage("/e6.png");
+                } else if (GameCanvas.characters[2].level == 38) {
+                    if (GameCanvas.frameImage3 == null) GameCanvas.frameImage3 = GameCanvas.loadImage("/e6_1.png");
+                    health += 30;
+                    attack += 10;
+                } else if (GameCanvas.characters[2].level == 41) {
+                    if (GameCanvas.frameImage3 == null) GameCanvas.frameImage3 = GameCanvas.loadImage("/e6_2.png");
+                    health += 100;
+                    attack += 40;
+                } else {
+                    if (GameCanvas.frameImage3 == null) {
                         if (GameCanvas.characters[2].level == 42) {
                             GameCanvas.frameImage3 = GameCanvas.loadImage("/e6.png");
                         } else if (GameCanvas.characters[2].level == 43) {
@@ -448,10 +438,10 @@ public class CharacterSprite {
                         if (GameCanvas.characters[2].level == 44) {
                             GameCanvas.frameImage3 = GameCanvas.loadImage("/e6_2.png");
                         }
-
-                        health += 100;
-                        attack += 40;
                     }
+
+                    health += 100;
+                    attack += 40;
                 }
                 image = GameCanvas.frameImage3;
                 System.out.println("attack = " + attack);

@@ -110,4 +110,12 @@ public class CombatTest {
         }
         Game.set(stats, "level", 35);
     }
+
+    @Test
+    public void aSecondEnemyOfAKindGetsTheBonusOfItsLevelToo() throws Exception {
+        Object first = Game.call("GameCanvas", "spawnEnemy", 19);
+        Object second = Game.loader.loadClass("CharacterSprite").getConstructor(int.class, int.class).newInstance(19, 1);
+        assertEquals(Game.getInt(first, "attack"), Game.getInt(second, "attack"));
+        assertEquals(Game.getInt(first, "health"), Game.getInt(second, "health"));
+    }
 }
