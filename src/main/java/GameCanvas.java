@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable {
         startQuest(1);
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         pendingKey = keyCode;
         heldAction = getGameAction(keyCode);
     }
