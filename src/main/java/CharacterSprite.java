@@ -109,15 +109,15 @@ public class CharacterSprite {
 
                 animation = new Animation();
                 DataInputStream dataInputStream = new DataInputStream(
-                	getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCanvas.fastMode ? "m" : "w").append(".dat").toString()));
+                	getClass().getResourceAsStream(new StringBuffer().append("/").append(GameCanvas.isMan ? "m" : "w").append(".dat").toString()));
                 animation.load(dataInputStream);
 
-                image = GameCanvas.loadImage(new StringBuffer().append("/").append(GameCanvas.fastMode ? "man" : "women").append(".png").toString());
+                image = GameCanvas.loadImage(new StringBuffer().append("/").append(GameCanvas.isMan ? "man" : "women").append(".png").toString());
 
                 layer = 1;
                 animId = 0;
                 frameTick = frameIndex = 0;
-                if (GameCanvas.fastMode) {
+                if (GameCanvas.isMan) {
                     width = 16;
                     height = 38;
                 } else {

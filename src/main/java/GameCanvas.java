@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int recordSize = 30;
     public static ImageArchive coArchive;
     public static ImageArchive loader;
-    public static boolean fastMode;
+    public static boolean isMan;
     public static Actor[] characters;
     public static Image cursorBgImage;
     public static Image iconImage;
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startGame() {
-        hero = spawn(fastMode ? 0 : 1);
+        hero = spawn(isMan ? 0 : 1);
         npcs = new CharacterSprite[10];
         for (int i = 0; i < npcs.length; i++) {
             npcs[i] = spawn(i + 2);
@@ -205,7 +205,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pendingKey = 0;
         if (hero == null) {
             if (key == KEY_NUM1 || key == KEY_NUM2) {
-                fastMode = key == KEY_NUM1;
+                isMan = key == KEY_NUM1;
                 startGame();
             }
             return;

@@ -138,7 +138,7 @@ public class QuestData {
                 this.expReward = 2500;
                 this.rewardIndices = new byte[2];
                 this.rewardIndices[0] = (byte) 24;
-                this.rewardIndices[1] = GameCanvas.fastMode ? (byte) 7 : (byte) 17;
+                this.rewardIndices[1] = GameCanvas.isMan ? (byte) 7 : (byte) 17;
                 this.accepted = true;
                 this.activeFlags = new byte[1];
                 this.requiredCounts = new byte[1];
@@ -164,7 +164,7 @@ public class QuestData {
                 this.expReward = 3000;
                 this.rewardIndices = new byte[2];
                 this.rewardIndices[0] = (byte) 31;
-                this.rewardIndices[1] = GameCanvas.fastMode ? (byte) 8 : (byte) 18;
+                this.rewardIndices[1] = GameCanvas.isMan ? (byte) 8 : (byte) 18;
                 this.accepted = true;
                 this.activeFlags = new byte[1];
                 this.requiredCounts = new byte[1];
@@ -191,7 +191,7 @@ public class QuestData {
                 this.expReward = 3500;
                 this.rewardIndices = new byte[2];
                 this.rewardIndices[0] = (byte) 32;
-                this.rewardIndices[1] = GameCanvas.fastMode ? (byte) 9 : (byte) 19;
+                this.rewardIndices[1] = GameCanvas.isMan ? (byte) 9 : (byte) 19;
                 this.accepted = true;
                 this.activeFlags = new byte[1];
                 this.requiredCounts = new byte[1];
@@ -245,7 +245,7 @@ public class QuestData {
                 this.expReward = 4000;
                 this.rewardIndices = new byte[2];
                 this.rewardIndices[0] = (byte) 25;
-                this.rewardIndices[1] = GameCanvas.fastMode ? (byte) 9 : (byte) 19;
+                this.rewardIndices[1] = GameCanvas.isMan ? (byte) 9 : (byte) 19;
                 this.accepted = true;
                 this.activeFlags = new byte[1];
                 this.requiredCounts = new byte[1];
@@ -272,7 +272,7 @@ public class QuestData {
                 this.expReward = 5000;
                 this.rewardIndices = new byte[2];
                 this.rewardIndices[0] = (byte) 25;
-                this.rewardIndices[1] = GameCanvas.fastMode ? (byte) 9 : (byte) 19;
+                this.rewardIndices[1] = GameCanvas.isMan ? (byte) 9 : (byte) 19;
                 this.accepted = true;
                 this.activeFlags = new byte[1];
                 this.requiredCounts = new byte[1];
@@ -285,7 +285,7 @@ public class QuestData {
                 this.dialogs = new String[11];
                 this.stepFlags = new boolean[10];
                 this.stepFlags[8] = true;
-                this.questGoal = "\u5230\u201c\u7fa4\u9b54\u4e71\u821e\u201d\u533a\u57df\uff0c\u201c\u7fa4\u9b54\u4e71\u821e\u201d\u533a\u57df\u5728\u201c\u90aa\u6076\u8f74\u5fc3\u201d\u7684\u4e1c\u8fb9\uff0c\u90a3\u91cc\u56da\u7981\u7740\u517d\u4eba\u62a4\u6cd5\u4eec\uff0c\u51fb\u8d25\u4ed6\u4eec\u6709\u51e0\u7387\u6389\u843d" + (GameCanvas.fastMode ? "\u7f57\u5239\u5200" : "\u795e\u5723\u73e0");
+                this.questGoal = "\u5230\u201c\u7fa4\u9b54\u4e71\u821e\u201d\u533a\u57df\uff0c\u201c\u7fa4\u9b54\u4e71\u821e\u201d\u533a\u57df\u5728\u201c\u90aa\u6076\u8f74\u5fc3\u201d\u7684\u4e1c\u8fb9\uff0c\u90a3\u91cc\u56da\u7981\u7740\u517d\u4eba\u62a4\u6cd5\u4eec\uff0c\u51fb\u8d25\u4ed6\u4eec\u6709\u51e0\u7387\u6389\u843d" + (GameCanvas.isMan ? "\u7f57\u5239\u5200" : "\u795e\u5723\u73e0");
                 this.dialogs[8] = "\u5931\u5730\u5df2\u7ecf\u6536\u56de\uff0c\u4f46\u662f\u5176\u4ed6\u8054\u76df\u56fd\u5e76\u672a\u627f\u8ba4\u3002\u53bb\u548c\u8d4c\u795e\u5546\u91cf\u4e00\u4e0b\u5982\u4f55\u8fdb\u884c\u7ba1\u8f96\u6743\u79fb\u4ea4\u4e8b\u5b9c\u5427\u3002";
                 this.dialogs[7] = "\u5931\u5730\u5df2\u7ecf\u6536\u56de\uff0c\u4f46\u662f\u5176\u4ed6\u8054\u76df\u56fd\u5e76\u672a\u627f\u8ba4\u3002\u56e0\u6b64\u5fc5\u987b\u62ff\u5230\u4f60\u7684\u7ec8\u6781\u6b66\u5668\uff0c\u5e76\u5230\u5408\u6210\u5e08\u90a3\u91cc\u628a\u5b83\u94f8\u6210\u6700\u9ad8\u7b49\u7ea79\u7ea7\uff0c\u9644\u5e26\u56db\u4e2a\u5c5e\u6027\u3002\u7136\u540e\u4ea4\u7ed9\u6211\u3002";
                 this.dialogs[6] = "\u662f\u7684\uff0c\u6211\u4eec\u7684\u4f7f\u547d\u7ec8\u4e8e\u5b8c\u6210\u3002\u4f60\u4e5f\u53ef\u4ee5\u597d\u597d\u4f11\u606f\u4e00\u4e0b\u3002\u672a\u6765\u4f1a\u5982\u4f55\u5462\uff1f\u6211\u4eec\u5f85\u7eed\u3002\u611f\u8c22\u60a8\u5e2e\u52a9\u6211\u4eec\u7cbe\u7075\u56fd\uff0c\u611f\u8c22\u60a8\u8ba4\u771f\u7684\u54c1\u73a9\u6211\u4eec\u7684\u6e38\u620f\u3002" + "\n" + "\u83b7\u5f97" + ":" + "\n" + "\u91d1\u94b1" + this.goldReward + "    " + "\u7ecf\u9a8c" + this.expReward + "\n" + GameCanvas.itemNames[this.rewardIndices[0] - 1] + "\n" + GameCanvas.itemNames[this.rewardIndices[1] - 1];

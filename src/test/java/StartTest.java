@@ -24,7 +24,7 @@ public class StartTest {
 
     @Test
     public void choosingTheManShowsTheTownReadFromThePack() throws Exception {
-        assertEquals(Boolean.TRUE, Game.get("GameCanvas", "fastMode"));
+        assertEquals(Boolean.TRUE, Game.get("GameCanvas", "isMan"));
         assertEquals("\u836f\u5242\u5e08", ((String[]) Game.get("GameCanvas", "characterNames"))[2]);
         Object loader = Game.get("GameCanvas", "loader");
         int entry = ((Integer) loader.getClass().getMethod("findEntry", String.class).invoke(loader, "/chars.bin")).intValue();
