@@ -215,14 +215,14 @@ public class CharacterSprite {
                 animation.load(new DataInputStream(
                         getClass().getResourceAsStream("/e0.dat")));
 
-                if (GameCanvas.cursorBgImage == null) {
+                if (GameCanvas.enemyImage0 == null) {
                     if (GameCanvas.characters[2].level < 10) {
-                        GameCanvas.cursorBgImage = GameCanvas.loadImage("/e0.png");
+                        GameCanvas.enemyImage0 = GameCanvas.loadImage("/e0.png");
                     } else {
-                        GameCanvas.cursorBgImage = GameCanvas.loadImage("/e0.png");
+                        GameCanvas.enemyImage0 = GameCanvas.loadImage("/e0.png");
                     }
                 }
-                image = GameCanvas.cursorBgImage;
+                image = GameCanvas.enemyImage0;
                 animId = 0;
                 frameTick = frameIndex = 0;
                 width = 23;
@@ -244,12 +244,12 @@ public class CharacterSprite {
                         getClass().getResourceAsStream("/e1.dat")));
 
                 if (GameCanvas.characters[2].level < 10) {
-                    if (GameCanvas.iconImage == null) GameCanvas.iconImage = GameCanvas.loadImage("/e1.png");
+                    if (GameCanvas.enemyImage1 == null) GameCanvas.enemyImage1 = GameCanvas.loadImage("/e1.png");
                 } else {
-                    if (GameCanvas.iconImage == null) GameCanvas.iconImage = GameCanvas.loadImage("/e1_1.png");
+                    if (GameCanvas.enemyImage1 == null) GameCanvas.enemyImage1 = GameCanvas.loadImage("/e1_1.png");
                     attack += 10;
                 }
-                image = GameCanvas.iconImage;
+                image = GameCanvas.enemyImage1;
                 animId = 0;
                 frameTick = frameIndex = 0;
                 width = 23;
@@ -272,16 +272,16 @@ public class CharacterSprite {
                         getClass().getResourceAsStream("/e2.dat")));
 
                 if (kind == 14) {
-                    if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e2.png");
+                    if (GameCanvas.enemyImage2 == null) GameCanvas.enemyImage2 = GameCanvas.loadImage("/e2.png");
                 } else if (kind == 18) {
                     if (GameCanvas.characters[2].level < 28) {
-                        if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e2_1.png");
+                        if (GameCanvas.enemyImage2 == null) GameCanvas.enemyImage2 = GameCanvas.loadImage("/e2_1.png");
                     } else {
-                        if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e2_2.png");
+                        if (GameCanvas.enemyImage2 == null) GameCanvas.enemyImage2 = GameCanvas.loadImage("/e2_2.png");
                         attack += 30;
                     }
                 }
-                image = GameCanvas.panelImage;
+                image = GameCanvas.enemyImage2;
                 animId = 0;
                 frameTick = frameIndex = 0;
                 width = 23;
@@ -303,12 +303,12 @@ public class CharacterSprite {
                         getClass().getResourceAsStream("/e3.dat")));
 
                 if (GameCanvas.characters[2].level < 14) {
-                    if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e3.png");
+                    if (GameCanvas.enemyImage2 == null) GameCanvas.enemyImage2 = GameCanvas.loadImage("/e3.png");
                 } else {
-                    if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e3_1.png");
+                    if (GameCanvas.enemyImage2 == null) GameCanvas.enemyImage2 = GameCanvas.loadImage("/e3_1.png");
                     attack += 30;
                 }
-                image = GameCanvas.panelImage;
+                image = GameCanvas.enemyImage2;
                 animId = 0;
                 frameTick = frameIndex = 0;
                 width = 23;
@@ -329,15 +329,15 @@ public class CharacterSprite {
                 animation.load(new DataInputStream(
                         getClass().getResourceAsStream("/e0.dat")));
 
-                if (GameCanvas.cursorBgImage == null) {
+                if (GameCanvas.enemyImage0 == null) {
                     if (GameCanvas.characters[2].level < 19) {
-                        GameCanvas.cursorBgImage = GameCanvas.loadImage("/e0_1.png");
+                        GameCanvas.enemyImage0 = GameCanvas.loadImage("/e0_1.png");
                     } else {
-                        GameCanvas.cursorBgImage = GameCanvas.loadImage("/e0_2.png");
+                        GameCanvas.enemyImage0 = GameCanvas.loadImage("/e0_2.png");
                     }
                 }
                 attack += 30;
-                image = GameCanvas.cursorBgImage;
+                image = GameCanvas.enemyImage0;
                 animId = 0;
                 frameTick = frameIndex = 0;
                 width = 23;
@@ -359,13 +359,13 @@ public class CharacterSprite {
                         getClass().getResourceAsStream("/e4.dat")));
 
                 if (GameCanvas.characters[2].level < 29) {
-                    if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e4.png");
+                    if (GameCanvas.enemyImage2 == null) GameCanvas.enemyImage2 = GameCanvas.loadImage("/e4.png");
                 } else {
-                    if (GameCanvas.panelImage == null) GameCanvas.panelImage = GameCanvas.loadImage("/e4_1.png");
+                    if (GameCanvas.enemyImage2 == null) GameCanvas.enemyImage2 = GameCanvas.loadImage("/e4_1.png");
                     health *= 2;
                     attack *= 2;
                 }
-                image = GameCanvas.panelImage;
+                image = GameCanvas.enemyImage2;
                 animId = 0;
                 frameTick = frameIndex = 0;
                 width = 23;
@@ -387,17 +387,17 @@ public class CharacterSprite {
                         getClass().getResourceAsStream("/e5.dat")));
 
                 if (GameCanvas.characters[2].level == 32) {
-                    if (GameCanvas.titleImage == null) GameCanvas.titleImage = GameCanvas.loadImage("/e5.png");
+                    if (GameCanvas.enemyImage5 == null) GameCanvas.enemyImage5 = GameCanvas.loadImage("/e5.png");
                 } else if (GameCanvas.characters[2].level < 35) {
-                    if (GameCanvas.titleImage == null) GameCanvas.titleImage = GameCanvas.loadImage("/e5_1.png");
+                    if (GameCanvas.enemyImage5 == null) GameCanvas.enemyImage5 = GameCanvas.loadImage("/e5_1.png");
                     health += 30;
                     attack += 10;
                 } else {
-                    if (GameCanvas.titleImage == null) GameCanvas.titleImage = GameCanvas.loadImage("/e5_2.png");
+                    if (GameCanvas.enemyImage5 == null) GameCanvas.enemyImage5 = GameCanvas.loadImage("/e5_2.png");
                     health += 100;
                     attack += 40;
                 }
-                image = GameCanvas.titleImage;
+                image = GameCanvas.enemyImage5;
                 animId = 0;
                 frameTick = frameIndex = 0;
                 width = 23;
@@ -419,31 +419,31 @@ public class CharacterSprite {
                         getClass().getResourceAsStream("/e6.dat")));
 
                 if (GameCanvas.characters[2].level == 35) {
-                    if (GameCanvas.frameImage3 == null) GameCanvas.frameImage3 = GameCanvas.loadImage("/e6.png");
+                    if (GameCanvas.enemyImage6 == null) GameCanvas.enemyImage6 = GameCanvas.loadImage("/e6.png");
                 } else if (GameCanvas.characters[2].level == 38) {
-                    if (GameCanvas.frameImage3 == null) GameCanvas.frameImage3 = GameCanvas.loadImage("/e6_1.png");
+                    if (GameCanvas.enemyImage6 == null) GameCanvas.enemyImage6 = GameCanvas.loadImage("/e6_1.png");
                     health += 30;
                     attack += 10;
                 } else if (GameCanvas.characters[2].level == 41) {
-                    if (GameCanvas.frameImage3 == null) GameCanvas.frameImage3 = GameCanvas.loadImage("/e6_2.png");
+                    if (GameCanvas.enemyImage6 == null) GameCanvas.enemyImage6 = GameCanvas.loadImage("/e6_2.png");
                     health += 100;
                     attack += 40;
                 } else {
-                    if (GameCanvas.frameImage3 == null) {
+                    if (GameCanvas.enemyImage6 == null) {
                         if (GameCanvas.characters[2].level == 42) {
-                            GameCanvas.frameImage3 = GameCanvas.loadImage("/e6.png");
+                            GameCanvas.enemyImage6 = GameCanvas.loadImage("/e6.png");
                         } else if (GameCanvas.characters[2].level == 43) {
-                            GameCanvas.frameImage3 = GameCanvas.loadImage("/e6_1.png");
+                            GameCanvas.enemyImage6 = GameCanvas.loadImage("/e6_1.png");
                         }
                         if (GameCanvas.characters[2].level == 44) {
-                            GameCanvas.frameImage3 = GameCanvas.loadImage("/e6_2.png");
+                            GameCanvas.enemyImage6 = GameCanvas.loadImage("/e6_2.png");
                         }
                     }
 
                     health += 100;
                     attack += 40;
                 }
-                image = GameCanvas.frameImage3;
+                image = GameCanvas.enemyImage6;
                 System.out.println("attack = " + attack);
                 animId = 0;
                 frameTick = frameIndex = 0;

@@ -23,11 +23,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static ImageArchive loader;
     public static boolean isMan;
     public static Actor[] characters;
-    public static Image cursorBgImage;
-    public static Image iconImage;
-    public static Image panelImage;
-    public static Image titleImage;
-    public static Image frameImage3;
+    // the enemy image caches, named for the first of /e0.png to /e6.png they hold: enemyImage2 serves e2, e3 and e4
+    public static Image enemyImage0;
+    public static Image enemyImage1;
+    public static Image enemyImage2;
+    public static Image enemyImage5;
+    public static Image enemyImage6;
     public static MarkerState markerState;
     public static Image logo;
     public static Image background2;
@@ -156,11 +157,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // The enemy image caches are shared between kinds: a new kind loads its own
     public static CharacterSprite spawnEnemy(int kind) {
-        cursorBgImage = null;
-        iconImage = null;
-        panelImage = null;
-        titleImage = null;
-        frameImage3 = null;
+        enemyImage0 = null;
+        enemyImage1 = null;
+        enemyImage2 = null;
+        enemyImage5 = null;
+        enemyImage6 = null;
         CharacterSprite sprite = spawn(kind);
         sprite.facing = 1;
         return sprite;
