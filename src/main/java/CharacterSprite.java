@@ -577,32 +577,32 @@ public class CharacterSprite {
                         g.setClip(k + 2, l - 25, 17, 20);
                         effectFrame++;
                         if (effectFrame < 8) {
-                            g.drawImage(GameCanvas.logo, k + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.doneMarkerSheet, k + 2, l - 25, 0);
                         } else if (effectFrame < 16) {
-                            g.drawImage(GameCanvas.logo, k - 17 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.doneMarkerSheet, k - 17 + 2, l - 25, 0);
                         } else if (effectFrame < 24) {
-                            g.drawImage(GameCanvas.logo, k - 34 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.doneMarkerSheet, k - 34 + 2, l - 25, 0);
                         } else if (effectFrame < 32) {
-                            g.drawImage(GameCanvas.logo, k - 17 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.doneMarkerSheet, k - 17 + 2, l - 25, 0);
                             effectFrame = 0;
                         } else if (effectFrame < 32) {
-                            g.drawImage(GameCanvas.logo, k + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.doneMarkerSheet, k + 2, l - 25, 0);
                             effectFrame = 0;
                         }
                     } else if (GameCanvas.markerState.npcMarked[kind - 2]) {
                         g.setClip(k + 2, l - 25, 17, 20);
                         effectFrame++;
                         if (effectFrame < 8) {
-                            g.drawImage(GameCanvas.background2, k + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.activeMarkerSheet, k + 2, l - 25, 0);
                         } else if (effectFrame < 16) {
-                            g.drawImage(GameCanvas.background2, k - 17 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.activeMarkerSheet, k - 17 + 2, l - 25, 0);
                         } else if (effectFrame < 24) {
-                            g.drawImage(GameCanvas.background2, k - 34 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.activeMarkerSheet, k - 34 + 2, l - 25, 0);
                         } else if (effectFrame < 32) {
-                            g.drawImage(GameCanvas.background2, k - 17 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.activeMarkerSheet, k - 17 + 2, l - 25, 0);
                             effectFrame = 0;
                         } else if (effectFrame < 32) {
-                            g.drawImage(GameCanvas.background2, k + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.activeMarkerSheet, k + 2, l - 25, 0);
                             effectFrame = 0;
                         }
                     }

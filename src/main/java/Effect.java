@@ -43,13 +43,13 @@ public class Effect {
                 }
                 g.setClip(particles[i].x + cx, particles[i].y + cy, 12, 11);
                 if (tick < 4) {
-                    g.drawImage(GameCanvas.frameImage2, particles[i].x + cx, particles[i].y + cy, 0);
+                    g.drawImage(GameCanvas.sparkleSheet, particles[i].x + cx, particles[i].y + cy, 0);
                 }
                 else if (tick < 8) {
-                    g.drawImage(GameCanvas.frameImage2, particles[i].x + cx - 12, particles[i].y + cy, 0);
+                    g.drawImage(GameCanvas.sparkleSheet, particles[i].x + cx - 12, particles[i].y + cy, 0);
                 }
                 else if (tick < 12) {
-                    g.drawImage(GameCanvas.frameImage2, particles[i].x + cx, particles[i].y + cy, 0);
+                    g.drawImage(GameCanvas.sparkleSheet, particles[i].x + cx, particles[i].y + cy, 0);
                 }
                 else if (tick >= 20) {
                     tick = 0;

@@ -30,11 +30,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image enemyImage5;
     public static Image enemyImage6;
     public static MarkerState markerState;
-    public static Image logo;
-    public static Image background2;
+    public static Image doneMarkerSheet;
+    public static Image activeMarkerSheet;
     public static Image digitSheet;
     public static Image goldImage;
-    public static Image frameImage2;
+    public static Image sparkleSheet;
     public static int screenWidth;
     public static int screenHeight;
     private static Hashtable imageCache = new Hashtable();
@@ -61,11 +61,11 @@ public class GameCanvas extends Canvas implements Runnable {
         itemNames = wrapText(loader.getText("/item.txt"), Integer.MAX_VALUE);
         stats = loader.getBytes2("/stats.bin");
         characterData = loader.getBytes2("/chars.bin");
-        logo = getCachedImage(null, "/logo.png");
-        background2 = getCachedImage(null, "/background2.png");
+        doneMarkerSheet = getCachedImage(null, "/logo.png");
+        activeMarkerSheet = getCachedImage(null, "/background2.png");
         digitSheet = getCachedImage(null, "/digits.png");
         goldImage = getCachedImage(null, "/gold.png");
-        frameImage2 = getCachedImage(null, "/sparkle.png");
+        sparkleSheet = getCachedImage(null, "/sparkle.png");
         // the scenery Actors, kinds 10 to 14, stand in a row along the top
         characters = new Actor[15];
         for (int i = 0; i < characters.length; i++) {

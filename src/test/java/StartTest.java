@@ -54,7 +54,7 @@ public class StartTest {
         for (int i = 0; i < npcs.length; i++) {
             assertEquals(rgb((Image) Game.get(npcs[i], "image"), 0, 0), rgb(screen, 10 + 17 * i, 65));
         }
-        assertEquals(rgb((Image) Game.get("GameCanvas", "logo"), 0, 0), rgb(screen, 10, 35));
+        assertEquals(rgb((Image) Game.get("GameCanvas", "doneMarkerSheet"), 0, 0), rgb(screen, 10, 35));
         assertEquals(rgb((Image) Game.get(hero, "image"), 0, 0), rgb(screen, 60, 150));
         assertEquals(rgb((Image) Game.get(enemy, "image"), 0, 0), rgb(screen, 130, 180));
     }
