@@ -477,7 +477,7 @@ public class CharacterSprite {
         animDone = false;
     }
 
-    public void flip(int i) {
+    public void flip(int dir) {
         if (guardC != GuardTable.values[16]) return;
         facing = -facing;
     }
@@ -526,22 +526,22 @@ public class CharacterSprite {
         return;
     }
 
-    public void draw(Graphics g, int i, int j) {
+    public void draw(Graphics g, int x, int y) {
         if (guardD != GuardTable.values[17]) return;
 
         if (hidden || !visible) {
             return;
         }
-        int k = i + offsetX;
-        int l = j + offsetY;
+        int spriteX = x + offsetX;
+        int spriteY = y + offsetY;
         
-        int i1 = 8;
+        int facingShift = 8;
 
         if (facing < 0) {
-            i1 = -i1;
+            facingShift = -facingShift;
         }
         
-        drawX = k - i1;
+        drawX = spriteX - facingShift;
         switch (kind) {
             default:
                 break;
@@ -556,7 +556,7 @@ public class CharacterSprite {
             case 18: // '\022'
             case 19: // '\023'
             case 20: // '\024'
-                animation.draw(g, image, drawX, l + height, animation.partData[animId][(frameIndex << 1)], facing);
+                animation.draw(g, image, drawX, spriteY + height, animation.partData[animId][(frameIndex << 1)], facing);
                 break;
 
             case 2: // '\002'
@@ -569,40 +569,40 @@ public class CharacterSprite {
             case 9: // '\t'
             case 10: // '\n'
             case 11: // '\013'
-                g.setClip(k, l, width, height);
-                g.drawImage(image, k, l, 0);
+                g.setClip(spriteX, spriteY, width, height);
+                g.drawImage(image, spriteX, spriteY, 0);
                 if (GameCanvas.markerState != null) {
                     if (GameCanvas.markerState.current == GameCanvas.markerState.target
                             && GameCanvas.markerState.npcMarked[kind - 2]) {
-                        g.setClip(k + 2, l - 25, 17, 20);
+                        g.setClip(spriteX + 2, spriteY - 25, 17, 20);
                         effectFrame++;
                         if (effectFrame < 8) {
-                            g.drawImage(GameCanvas.doneMarkerSheet, k + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.doneMarkerSheet, spriteX + 2, spriteY - 25, 0);
                         } else if (effectFrame < 16) {
-                            g.drawImage(GameCanvas.doneMarkerSheet, k - 17 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.doneMarkerSheet, spriteX - 17 + 2, spriteY - 25, 0);
                         } else if (effectFrame < 24) {
-                            g.drawImage(GameCanvas.doneMarkerSheet, k - 34 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.doneMarkerSheet, spriteX - 34 + 2, spriteY - 25, 0);
                         } else if (effectFrame < 32) {
-                            g.drawImage(GameCanvas.doneMarkerSheet, k - 17 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.doneMarkerSheet, spriteX - 17 + 2, spriteY - 25, 0);
                             effectFrame = 0;
                         } else if (effectFrame < 32) {
-                            g.drawImage(GameCanvas.doneMarkerSheet, k + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.doneMarkerSheet, spriteX + 2, spriteY - 25, 0);
                             effectFrame = 0;
                         }
                     } else if (GameCanvas.markerState.npcMarked[kind - 2]) {
-                        g.setClip(k + 2, l - 25, 17, 20);
+                        g.setClip(spriteX + 2, spriteY - 25, 17, 20);
                         effectFrame++;
                         if (effectFrame < 8) {
-                            g.drawImage(GameCanvas.activeMarkerSheet, k + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.activeMarkerSheet, spriteX + 2, spriteY - 25, 0);
                         } else if (effectFrame < 16) {
-                            g.drawImage(GameCanvas.activeMarkerSheet, k - 17 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.activeMarkerSheet, spriteX - 17 + 2, spriteY - 25, 0);
                         } else if (effectFrame < 24) {
-                            g.drawImage(GameCanvas.activeMarkerSheet, k - 34 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.activeMarkerSheet, spriteX - 34 + 2, spriteY - 25, 0);
                         } else if (effectFrame < 32) {
-                            g.drawImage(GameCanvas.activeMarkerSheet, k - 17 + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.activeMarkerSheet, spriteX - 17 + 2, spriteY - 25, 0);
                             effectFrame = 0;
                         } else if (effectFrame < 32) {
-                            g.drawImage(GameCanvas.activeMarkerSheet, k + 2, l - 25, 0);
+                            g.drawImage(GameCanvas.activeMarkerSheet, spriteX + 2, spriteY - 25, 0);
                             effectFrame = 0;
                         }
                     }
@@ -613,50 +613,50 @@ public class CharacterSprite {
         
         labelX = drawX + (facing == 1 ? width >> 1 : -(width >> 1));
         if (damageTimer > 0) {
-            GameCanvas.drawDigits(g, "" + hitNumber, GameCanvas.digitSheet, labelX, l
+            GameCanvas.drawDigits(g, "" + hitNumber, GameCanvas.digitSheet, labelX, spriteY
                     + textOffsets[damageTimer / 2 - 1]);
             damageTimer -= 2;
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public void moveWithinBounds(int i, int j, int k, int l, int i1, int j1) {
+    public void moveWithinBounds(int dir, int left, int top, int right, int bottom, int step) {
         if (guardC != GuardTable.values[16]) return;
-        switch (i) {
+        switch (dir) {
             case 1: // '\001'
-                if (dragX < i1 - (j1 << 1) - height) {
-                    dragX += j1;
-                    nudge(i);
+                if (dragY < bottom - (step << 1) - height) {
+                    dragY += step;
+                    nudge(dir);
                 }
                 break;
 
             case 2: // '\002'
-                if (dragX > k + j1) {
-                    dragX -= j1;
-                    nudge(i);
+                if (dragY > top + step) {
+                    dragY -= step;
+                    nudge(dir);
                 }
                 break;
 
             case 3: // '\003'
-                if (dragY < l - (j1 << 1)) {
-                    dragY += j1 << 1;
-                    nudge(i);
+                if (dragX < right - (step << 1)) {
+                    dragX += step << 1;
+                    nudge(dir);
                 }
                 break;
 
             case 4: // '\004'
-                if (dragY > j + (j1 << 1)) {
-                    dragY -= j1 << 1;
-                    nudge(i);
+                if (dragX > left + (step << 1)) {
+                    dragX -= step << 1;
+                    nudge(dir);
                 }
                 break;
 
         }
     }
 
-    public void nudge(int i) {
+    public void nudge(int dir) {
         if (guardA != GuardTable.values[14]) return;
-        switch (i) {
+        switch (dir) {
             case 1: // '\001'
                 offsetY += 2;
                 break;
@@ -676,18 +676,18 @@ public class CharacterSprite {
         }
     }
 
-    public boolean isInHitbox(int i, int j) {
+    public boolean isInHitbox(int x, int y) {
         if (guardC != GuardTable.values[16]) return false;
-        if (i >= offsetX + hitboxX && j >= offsetY + hitboxY && i <= offsetX + hitboxX + hitboxW && j <= offsetY + hitboxY + hitboxH) {
+        if (x >= offsetX + hitboxX && y >= offsetY + hitboxY && x <= offsetX + hitboxX + hitboxW && y <= offsetY + hitboxY + hitboxH) {
             return true;
         } else {
             return false;
         }
     }
 
-    public boolean isInRangeX(int i, int j) {
+    public boolean isInRangeX(int x, int y) {
         if (guardC != GuardTable.values[16]) return false;
-        if (i >= offsetX && i <= offsetX + width) {
+        if (x >= offsetX && x <= offsetX + width) {
             return true;
         } else {
             return false;

@@ -150,8 +150,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static CharacterSprite spawn(int kind) {
         CharacterSprite sprite = new CharacterSprite(kind, 0);
-        sprite.offsetX = sprite.dragY = sprite.spawnX;
-        sprite.offsetY = sprite.dragX = sprite.spawnY;
+        sprite.offsetX = sprite.dragX = sprite.spawnX;
+        sprite.offsetY = sprite.dragY = sprite.spawnY;
         return sprite;
     }
 

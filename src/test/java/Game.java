@@ -85,9 +85,9 @@ public class Game {
 
     static void placeHero(int x, int y, int facing) throws Exception {
         set(hero, "offsetX", x);
-        set(hero, "dragY", x);
+        set(hero, "dragX", x);
         set(hero, "offsetY", y);
-        set(hero, "dragX", y);
+        set(hero, "dragY", y);
         set(hero, "facing", facing);
     }
 
