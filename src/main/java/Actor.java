@@ -66,7 +66,7 @@ public class Actor {
             archive = GameCanvas.coArchive;
         }
         else {
-            archive = GameCanvas.loader;
+            archive = GameCanvas.pack;
         }
         switch (this.kind) {
             case 14:

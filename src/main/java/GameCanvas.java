@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] characterData;
     public static int recordSize = 30;
     public static ImageArchive coArchive;
-    public static ImageArchive loader;
+    public static ImageArchive pack;
     public static boolean isMan;
     public static Actor[] characters;
     // the enemy image caches, named for the first of /e0.png to /e6.png they hold: enemyImage2 serves e2, e3 and e4
@@ -54,13 +54,13 @@ public class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        loader = new ImageArchive("/data.pak");
-        actorNames = wrapText(loader.getText("/actor.txt"), Integer.MAX_VALUE);
-        imageNames = wrapText(loader.getText("/image.txt"), Integer.MAX_VALUE);
-        characterNames = wrapText(loader.getText("/character.txt"), Integer.MAX_VALUE);
-        itemNames = wrapText(loader.getText("/item.txt"), Integer.MAX_VALUE);
-        stats = loader.getBytes2("/stats.bin");
-        characterData = loader.getBytes2("/chars.bin");
+        pack = new ImageArchive("/data.pak");
+        actorNames = wrapText(pack.getText("/actor.txt"), Integer.MAX_VALUE);
+        imageNames = wrapText(pack.getText("/image.txt"), Integer.MAX_VALUE);
+        characterNames = wrapText(pack.getText("/character.txt"), Integer.MAX_VALUE);
+        itemNames = wrapText(pack.getText("/item.txt"), Integer.MAX_VALUE);
+        stats = pack.getUnpackedBytes("/stats.bin");
+        characterData = pack.getUnpackedBytes("/chars.bin");
         doneMarkerSheet = getCachedImage(null, "/logo.png");
         activeMarkerSheet = getCachedImage(null, "/background2.png");
         digitSheet = getCachedImage(null, "/digits.png");
@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image getCachedImage(ImageArchive archive, String name) {
         Image image = (Image)imageCache.get(name);
         if (image == null) {
-            image = (archive != null ? archive : loader).getImage(name);
+            image = (archive != null ? archive : pack).getImage(name);
             if (image != null) {
                 imageCache.put(name, image);
             }

@@ -11,7 +11,7 @@ public class ImageArchive {
     public static final byte[] headerPacked;
     
     private byte[][] names;
-    private short[] widths;
+    private short[] sizes;
     public int[] offsets;
     public byte[] data;
     private int indexSize;
@@ -65,7 +65,7 @@ public class ImageArchive {
     public void release() {
         if (loadGuardB != KeyTable.guardValues[19]) return;
         names = null;
-        widths = null;
+        sizes = null;
         offsets = null;
         data = null;
         System.gc();
@@ -78,7 +78,7 @@ public class ImageArchive {
         if (index == -1) return null;
         try {
             int offset = offsets[index];
-            int length = widths[index];
+            int length = sizes[index];
             image = Image.createImage(data, offset, length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,13 +90,13 @@ public class ImageArchive {
         if (loadGuardB != KeyTable.guardValues[19]) return null;
         int index = findEntry(name);
         if (index == -1) return null;
-        return decodeString(data, offsets[index], widths[index]);
+        return decodeString(data, offsets[index], sizes[index]);
     }
     
-    public byte[] getBytes2(String name) {
+    public byte[] getUnpackedBytes(String name) {
         if (loadGuardB != KeyTable.guardValues[19]) return null;
         int index = findEntry(name);
-        int length = widths[index];
+        int length = sizes[index];
         byte[] buffer = new byte[length];
         System.arraycopy(data, offsets[index], buffer, 0, buffer.length);
         length = 0;
@@ -207,19 +207,19 @@ public class ImageArchive {
         if (decodeGuardA != KeyTable.guardValues[18]) return;
         names = new byte[entryCount][];
         offsets = new int[entryCount];
-        widths = new short[entryCount];
+        sizes = new short[entryCount];
         byte[] b = data;
         int idx = 0;
         int entryIdx = 0;
-        int S = 0;
+        int offset = 0;
         int cursor = 0;
         for (int i = 0; i < b.length; i++) {
             if (b[i] == 13 || i == b.length - 1) {
                 int end = b[i] == 13 ? i : i + 1;
                 if (end - idx - 4 <= 0) continue;
-                widths[entryIdx] = (short)((b[idx] << 24) | b[idx + 1] << 16 | b[idx + 2] << 8 | b[idx + 3] & 255);
-                offsets[entryIdx] = S;
-                S += widths[entryIdx];
+                sizes[entryIdx] = (short)((b[idx] << 24) | b[idx + 1] << 16 | b[idx + 2] << 8 | b[idx + 3] & 255);
+                offsets[entryIdx] = offset;
+                offset += sizes[entryIdx];
                 int nameLen = end - idx - 4;
                 names[entryIdx] = new byte[nameLen];
                 for (int j = 0; j < nameLen; j++) {

@@ -26,13 +26,13 @@ public class PackTest {
     public void aPackedEntryIsDecodedThroughItsBackReference() throws Exception {
         // flags 0111: three literals, then a copy of 6 bytes from ring position 4078, where the first literal went
         byte[] packed = {10, 11, 12, 33, 7, 'A', 'B', 'C', (byte) 0xEE, (byte) 0xF3};
-        assertEquals("ABCABCABC", new String(pack("t.bin\r", packed).getBytes2("/t.bin")));
+        assertEquals("ABCABCABC", new String(pack("t.bin\r", packed).getUnpackedBytes("/t.bin")));
     }
 
     @Test
     public void anEntryThatIsNotPackedComesBackAsStored() throws Exception {
         byte[] stored = {10, 11, 12, 46, 7, 'A'};
-        assertArrayEquals(stored, pack("t.bin\r", stored).getBytes2("/t.bin"));
+        assertArrayEquals(stored, pack("t.bin\r", stored).getUnpackedBytes("/t.bin"));
     }
 
     @Test

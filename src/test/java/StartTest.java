@@ -26,10 +26,10 @@ public class StartTest {
     public void choosingTheManShowsTheTownReadFromThePack() throws Exception {
         assertEquals(Boolean.TRUE, Game.get("GameCanvas", "isMan"));
         assertEquals("\u836f\u5242\u5e08", ((String[]) Game.get("GameCanvas", "characterNames"))[2]);
-        Object loader = Game.get("GameCanvas", "loader");
-        int entry = ((Integer) loader.getClass().getMethod("findEntry", String.class).invoke(loader, "/chars.bin")).intValue();
-        int offset = ((int[]) Game.get(loader, "offsets"))[entry];
-        byte[] data = (byte[]) Game.get(loader, "data");
+        Object pack = Game.get("GameCanvas", "pack");
+        int entry = ((Integer) pack.getClass().getMethod("findEntry", String.class).invoke(pack, "/chars.bin")).intValue();
+        int offset = ((int[]) Game.get(pack, "offsets"))[entry];
+        byte[] data = (byte[]) Game.get(pack, "data");
         assertArrayEquals(new byte[] {10, 11, 12, 33}, new byte[] {data[offset], data[offset + 1], data[offset + 2], data[offset + 3]});
         assertEquals(2 + 21 * 30, ((byte[]) Game.get("GameCanvas", "characterData")).length);
 
